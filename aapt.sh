@@ -2,7 +2,7 @@
 # Called by Maven (generate-sources): unpacks the AARs that copy-dependencies left in target/aar into
 # target/classes, then makes R for the app, Capacitor and each AAR, and target/resources.ap_, with aapt.
 set -e
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1  # Capacitor's src/main, given by pom.xml
 res=(-S "$cap/res") pkgs=com.getcapacitor.android
 mkdir -p target/classes target/generated-sources/r
 for aar in target/aar/*.aar; do
