@@ -118,7 +118,15 @@ public class Downloader extends Plugin {
                 }
 
                 // Creating download structure
-                DownloadManager.Request request = new DownloadManager.Request(uri);
+                DownloadManager.Request request;
+                try {
+                    request = new DownloadManager.Request(uri);
+                }
+                // Only http and https links can be handed to DownloadManager
+                catch (IllegalArgumentException e) {
+                    Toast.makeText(context, "URL de téléchargement non valide '" + url + "'", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // Forward the type, cookies and user agent of the web view
                 request.setMimeType(mimeType);

@@ -87,4 +87,12 @@ public class DownloaderTest {
         assertEquals("URL de téléchargement non valide", ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloads(activity).getRequestCount());
     }
+
+    @Test
+    public void refusesDownloadOfLinkThatIsNotHttp() {
+        MainActivity activity = start(true);
+        listener(activity).onDownloadStart("blob:http://localhost/42", "Agent/1.0", null, "text/plain", 10);
+        assertEquals("URL de téléchargement non valide 'blob:http://localhost/42'", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads(activity).getRequestCount());
+    }
 }
