@@ -37,12 +37,12 @@ public class Downloader extends Plugin {
         }
 		// Récupère l'Activity fournie par Capacitor (bridge.getActivity)
 		// et utilise la méthode checkSelfPermission disponible dans l'API 23 et au delà
-		Activity Activity = bridge.getActivity();
+		Activity activity = bridge.getActivity();
 		// Non-short-circuit & evaluates both checks; the result is true only when both permissions
 		// are granted.
-		return (Activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+		return (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
     		PackageManager.PERMISSION_GRANTED)
-    		& (Activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
+    		& (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED);
 	}
 
