@@ -32,7 +32,7 @@ public class Downloader extends Plugin {
     private boolean checkPermission() {
 		// Before API 23 storage permissions are granted at install time, so no runtime check
 		// exists.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 		// Récupère l'Activity fournie par Capacitor (bridge.getActivity)
@@ -142,7 +142,7 @@ public class Downloader extends Plugin {
                 request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
 
                 // Media scanning only before Android 10
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Deprecated from API 29, where files in public directories are scanned
                     // without being asked.
                     request.allowScanningByMediaScanner();
